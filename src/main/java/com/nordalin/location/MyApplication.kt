@@ -1,0 +1,33 @@
+package com.nordalin.location
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+
+import androidx.multidex.MultiDex
+
+import com.baidu.mapapi.base.BmfMapApplication
+
+class MyApplication : BmfMapApplication() {
+    override fun onCreate() {
+        super.onCreate()
+    }
+
+    override fun attachBaseContext(context: Context) {
+        super.attachBaseContext(context)
+        // Loads the secondary dex files before classes from them are needed.
+        MultiDex.install(context)
+    }
+
+    fun isDebugMode(context: Context): Boolean {
+        try {
+            val applicationInfo: ApplicationInfo = context.getApplicationInfo()
+            // Tests bit value 2 of ApplicationInfo.flags; any exception gives false.
+            if ((applicationInfo.flags and 2) != 0)
+                return true
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        return false
+    }
+}
