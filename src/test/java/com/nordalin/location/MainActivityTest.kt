@@ -1,0 +1,80 @@
+package com.nordalin.location
+
+import android.content.pm.ApplicationInfo
+import android.os.Build
+import android.provider.Settings
+import android.telephony.TelephonyManager
+
+import io.flutter.plugin.common.MethodCall
+
+import java.util.concurrent.TimeUnit
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
+    private val answers = ArrayList<Any?>()
+
+    private fun call(method: String, arguments: Any? = null) =
+        messenger.send("com.nordalin.location/main", MethodCall(method, arguments)) { answers += it }
+
+    private fun pushed(index: Int) = messenger.toDart[index].arguments as Map<*, *>
+
+    @Test
+    fun startsMyApplicationThenMainActivityWhichAnswersTheChannel() {
+        val launch = activity.packageManager.getLaunchIntentForPackage(activity.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        assertTrue(activity.application is MyApplication)
+        call("androidVersion")
+        assertEquals(1, answers.size)
+    }
+
+    @Test
+    fun isDebugModeReadsTheDebuggableFlag() {
+        val application = activity.application as MyApplication
+        application.applicationInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE
+        assertTrue(application.isDebugMode(application))
+        application.applicationInfo.flags = ApplicationInfo.FLAG_HAS_CODE
+        assertFalse(application.isDebugMode(application))
+    }
+
+    @Test
+    fun getDeviceIdentityPushesTheDeviceValuesAndAnErrorWhereTheDeviceHasNoOaid() {
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        shadowOf(activity.getSystemService(TelephonyManager::class.java)).setImei("861234567890123")
+        call("getDeviceIdentity", true)
+        assertTrue(messenger.toDart.isEmpty())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("deviceIdentityResult", messenger.toDart.single().method)
+        val values = pushed(0)
+        assertEquals("a1b2c3d4", values["androidID"])
+        assertEquals("861234567890123", values["imei"])
+        assertEquals(Build.MODEL, values["model"])
+        assertEquals("", values["oaid"])
+        assertTrue((values["deviceError"] as String).isNotEmpty())
+        assertTrue(answers.isEmpty())
+    }
+
+    @Test
+    fun getDeviceIdentityPushesTheOaidThenTheHeldValuesAtOnce() {
+        Settings.Global.putString(activity.contentResolver, "oaid", "oaid-of-the-device")
+        call("getDeviceIdentity")
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("oaid-of-the-device", pushed(0)["oaid"])
+        call("getDeviceIdentity", false)
+        assertEquals(listOf(""), answers)
+        assertEquals(pushed(0), pushed(1))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(pushed(0), pushed(2))
+    }
+}
