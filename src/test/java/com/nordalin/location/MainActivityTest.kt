@@ -1,7 +1,10 @@
 package com.nordalin.location
 
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Build
+import android.os.Environment
+import android.os.PowerManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
 
@@ -11,6 +14,7 @@ import java.util.concurrent.TimeUnit
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,5 +80,44 @@ class MainActivityTest {
         assertEquals(pushed(0), pushed(1))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(pushed(0), pushed(2))
+    }
+
+    @Test
+    fun sdcardPathAndAndroidVersionAnswerTheDevicesValues() {
+        call("sdcardPath")
+        call("androidVersion")
+        assertEquals(listOf(Environment.getExternalStorageDirectory().path, Build.VERSION.SDK_INT), answers)
+    }
+
+    @Test
+    fun queryPackageNamesAnswersTheLabelsOfInstalledPackagesOnly() {
+        for ((name, label) in mapOf("com.example.maps" to "Maps", "com.example.chat" to "Chat")) {
+            shadowOf(activity.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label }
+            })
+        }
+        call("queryPackageNames", listOf("com.example.maps", "", "com.example.absent", "com.example.chat"))
+        call("queryPackageNames", "com.example.maps")
+        assertEquals(listOf(mapOf("com.example.maps" to "Maps", "com.example.chat" to "Chat"), emptyMap<String, String>()), answers)
+    }
+
+    @Test
+    fun isIgnoringBatteryOptimizationsAnswersThePowerSetting() {
+        call("isIgnoringBatteryOptimizations")
+        shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
+        call("isIgnoringBatteryOptimizations")
+        assertEquals(listOf(false, true), answers)
+    }
+
+    @Test
+    fun toBatteryOptimizationsPageStartsTheSystemPageOnlyWhenTheAppIsNotAllowed() {
+        call("toBatteryOptimizationsPage")
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, page.action)
+        assertEquals("package:com.nordalin.location", page.dataString)
+        shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
+        call("toBatteryOptimizationsPage")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
