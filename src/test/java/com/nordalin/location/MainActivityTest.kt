@@ -1,10 +1,14 @@
 package com.nordalin.location
 
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
+import android.provider.ContactsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
 
@@ -119,5 +123,27 @@ class MainActivityTest {
         shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
         call("toBatteryOptimizationsPage")
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun chooseContactAnswersThePickedContactsFirstNumberOrEmpty() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        for (id in 1L..3L) {
+            call("chooseContact")
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(2199, picker.requestCode)
+            assertEquals(Intent.ACTION_PICK, picker.intent.action)
+            val picked = Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked)
+        }
+        assertEquals(listOf("555 0101", "555 0102", ""), answers)
+    }
+
+    @Test
+    fun aCancelledPickIsNotAnsweredAndClearsTheStoredResult() {
+        call("chooseContact")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertTrue(answers.isEmpty())
+        assertNull(activity.chooseContactResult)
     }
 }
