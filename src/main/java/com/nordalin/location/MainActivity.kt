@@ -1,6 +1,5 @@
 package com.nordalin.location
 
-import android.app.ComponentCaller
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -183,8 +182,8 @@ class MainActivity : FlutterActivity() {
     /**
      * Only results with CONTACT_REQUEST_CODE are handled here.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, caller: ComponentCaller) {
-        super.onActivityResult(requestCode, resultCode, data, caller)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CONTACT_REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 // 选择联系人成功，处理返回的数据
@@ -196,6 +195,9 @@ class MainActivity : FlutterActivity() {
                     // A failure while reading the contact is answered with an empty string.
                     chooseContactResult?.success("")
                 }
+            } else {
+                // A cancelled pick, or one without data, is answered with an empty string.
+                chooseContactResult?.success("")
             }
             // Cleared after every contact result, whatever its outcome, so a stored result is
             // answered at most once.

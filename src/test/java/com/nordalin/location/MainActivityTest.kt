@@ -140,10 +140,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun aCancelledPickIsNotAnsweredAndClearsTheStoredResult() {
+    fun chooseContactAnswersACancelledPickAndAPickOnAndroidBefore15() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         call("chooseContact")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_CANCELED, null)
-        assertTrue(answers.isEmpty())
         assertNull(activity.chooseContactResult)
+        call("chooseContact")
+        // Android before 15 calls only the three-argument onActivityResult.
+        val picked = Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1))
+        Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, 2199, Activity.RESULT_OK, picked)
+        assertEquals(listOf("", "555 0101"), answers)
     }
 }
