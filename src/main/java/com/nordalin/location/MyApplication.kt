@@ -21,8 +21,8 @@ class MyApplication : BmfMapApplication() {
     fun isDebugMode(context: Context): Boolean {
         try {
             val applicationInfo: ApplicationInfo = context.getApplicationInfo()
-            // Tests bit value 2 of ApplicationInfo.flags; any exception gives false.
-            if ((applicationInfo.flags and 2) != 0)
+            // Tests FLAG_DEBUGGABLE in ApplicationInfo.flags; any exception gives false.
+            if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 return true
         } catch (e: Exception) {
             e.printStackTrace()
