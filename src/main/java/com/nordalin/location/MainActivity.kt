@@ -77,7 +77,7 @@ class MainActivity : FlutterActivity() {
                                     deviceError = error.toString()
                                     sendDeviceResult()
                                 }
-                            });
+                            })
                         } catch (e: Exception) {
                             e.printStackTrace()
                             deviceError = e.toString()
@@ -159,9 +159,6 @@ class MainActivity : FlutterActivity() {
      * Sends the whole current snapshot each time; fields never filled are sent as empty strings.
      */
     fun sendDeviceResult() {
-        val brand = Build.BRAND
-        val manufacturer = Build.MANUFACTURER
-        val model = Build.MODEL
         channel.invokeMethod(
             "deviceIdentityResult",
             mapOf(
@@ -171,9 +168,9 @@ class MainActivity : FlutterActivity() {
                 "guid" to guid,
                 "oaid" to oaid,
                 "deviceError" to deviceError,
-                "brand" to brand,
-                "manufacturer" to manufacturer,
-                "model" to model // 添加型号
+                "brand" to Build.BRAND,
+                "manufacturer" to Build.MANUFACTURER,
+                "model" to Build.MODEL // 添加型号
             )
         )
     }
